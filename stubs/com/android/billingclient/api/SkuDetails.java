@@ -1,0 +1,31 @@
+// Stand-in for Google Play Billing, which needs the Play Store app: only what Fancade calls.
+package com.android.billingclient.api;
+
+public final class SkuDetails {
+    private final String sku;
+    private final long priceAmountMicros;
+    private final String priceCurrencyCode;
+
+    SkuDetails(String sku, long priceAmountMicros, String priceCurrencyCode) {
+        this.sku = sku;
+        this.priceAmountMicros = priceAmountMicros;
+        this.priceCurrencyCode = priceCurrencyCode;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public long getPriceAmountMicros() {
+        return priceAmountMicros;
+    }
+
+    public String getPriceCurrencyCode() {
+        return priceCurrencyCode;
+    }
+
+    @Override
+    public String toString() {
+        return "SkuDetails(" + sku + ")";
+    }
+}
