@@ -1,0 +1,90 @@
+package com.lorvetra.fancade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+/** Jobs 14 and 15 and Play services: the Firebase stand-ins and the real GoogleApiAvailability. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+
+    private ActivityController<Fancade> controller;
+    private Fancade app;
+
+    @Before
+    public void start() {
+        controller = Launch.startReady();
+        app = controller.get();
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void eventsCarryTheirOwnParametersOnly() {
+        app.analytics_param_string("level", "castle");
+        app.analytics_param_long("score", 42);
+        app.analytics_param_double("time", 1.5);
+        app.analytics_event("x");
+        app.analytics_event("y");
+        assertEquals(List.of("event x {level=castle, score=42, time=1.5}", "event y {}"), Launch.log("analytics"));
+    }
+
+    @Test
+    public void disabledAnalyticsRecordNoEvents() {
+        app.analytics_enable(false, false);
+        app.analytics_first_launch(1);
+        app.analytics_event("x");
+        assertEquals(List.of("user property allow_personalized_ads = false", "collection off",
+                "user property first_launch = 1"), Launch.log("analytics"));
+    }
+
+    @Test
+    public void crashReportsOffDropsUnsentReports() {
+        app.crashlytics_enable(false);
+        assertEquals(List.of("collection off", "unsent reports deleted"), Launch.log("crashlytics"));
+    }
+
+    @Test
+    public void pushTokenReachesTheEngineWithTheDeviceId() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e2f0c1d9a7b3e41");
+        assertEquals("5e2f0c1d9a7b3e41", app.get_device_id());
+        app.fcm_request_token();
+        app.fcm_request_token();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> tokens = Launch.log(Fancade.TAG).stream().filter(l -> l.startsWith("app_set_fcm_token(")).toList();
+        assertEquals(2, tokens.size());
+        assertEquals(tokens.get(0), tokens.get(1));
+        assertTrue(tokens.get(0).matches("app_set_fcm_token\\(\\w+, 5e2f0c1d9a7b3e41\\)"));
+    }
+
+    @Test
+    public void topicsAreSubscribedAndUnsubscribed() {
+        app.subscribe_to_topic("news");
+        app.unsubscribe_to_topic("news");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("topics [news]", "topics []"), Launch.log("messaging"));
+        assertTrue(Launch.log(Fancade.TAG).contains("Subscribed: true news"));
+        assertTrue(Launch.log(Fancade.TAG).contains("Unsubscribed: true news"));
+    }
+
+    @Test
+    public void playServicesAreNotOnThisHost() {
+        assertFalse(app.is_google_play_services_available());
+    }
+}
