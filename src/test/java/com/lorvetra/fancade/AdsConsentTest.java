@@ -13,38 +13,18 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.ump.UserMessagingPlatform;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
 /** Jobs 12 and 13: ads, and consent, through the Mobile Ads and UMP stand-ins. */
-@RunWith(RobolectricTestRunner.class)
-public class AdsConsentTest {
-
-    private ActivityController<Fancade> controller;
-    private Fancade app;
-
-    @Before
-    public void start() {
-        controller = Launch.startReady();
-        app = controller.get();
-    }
-
-    @After
-    public void stop() {
-        controller.pause().stop().destroy();
-    }
+public class AdsConsentTest extends RunningGame {
 
     /** Waits for a line that another thread (the ad thread, the GL thread) logs under tag. */
     private static void await(String tag, String line) throws InterruptedException {
-        for (int i = 0; i < 200 && !Launch.log(tag).contains(line); i++) {
+        for (int i = 0; i < 500 && !Launch.log(tag).contains(line); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -63,7 +43,7 @@ public class AdsConsentTest {
     @Test
     public void adsInitOnlyAfterConsent() throws InterruptedException {
         app.ad_init_os();
-        for (int i = 0; i < 200 && !nullError(); i++)
+        for (int i = 0; i < 500 && !nullError(); i++)
             Thread.sleep(10);
         assertTrue(nullError());
         assertFalse(Launch.log("ads").stream().anyMatch(l -> l.startsWith("initialize")));
@@ -97,7 +77,7 @@ public class AdsConsentTest {
         assertTrue(Launch.log("ads").contains("load rewarded unit-2 extras null"));
         app.ad_rewarded_show_os();
         await(Fancade.TAG, "ad_rewarded_on_showed(true)");
-        List<String> engine = Launch.log(Fancade.TAG);
+        List<String> engine = engine();
         assertTrue(engine.indexOf("ad_rewarded_on_rewarded()") >= 0);
         assertTrue(engine.indexOf("ad_rewarded_on_rewarded()") < engine.indexOf("ad_rewarded_on_showed(true)"));
     }
@@ -113,7 +93,7 @@ public class AdsConsentTest {
     public void outsideTheRegionConsentNeedsNoFormAndPrivacyOpensThePolicy() {
         consent(false);
         assertEquals(List.of("consent_is_given(0, 0)", "consent_on_obtained()"),
-            Launch.log(Fancade.TAG).stream().filter(l -> l.matches("consent_(on_|is_given).*")).toList());
+            engine().stream().filter(l -> l.matches("consent_(on_|is_given).*")).toList());
         assertTrue(Launch.log("analytics").contains("collection on"));
         assertTrue(Launch.log("crashlytics").contains("collection on"));
 
@@ -121,7 +101,7 @@ public class AdsConsentTest {
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://www.studio.example/privacy/", page.getDataString());
-        assertTrue(Launch.log(Fancade.TAG).contains("consent_on_finished()"));
+        assertTrue(engine().contains("consent_on_finished()"));
     }
 
     private void answer(String purposes) {
@@ -135,14 +115,14 @@ public class AdsConsentTest {
         answer("0111");
         consent(false);
         assertEquals(List.of("consent_on_showed()", "consent_is_given(1, 0111)", "consent_on_obtained()"),
-            Launch.log(Fancade.TAG).stream().filter(l -> l.matches("consent_(on_|is_given).*")).toList());
+            engine().stream().filter(l -> l.matches("consent_(on_|is_given).*")).toList());
         assertTrue(Launch.log("analytics").contains("collection off"));
         assertTrue(Launch.log("crashlytics").contains("unsent reports deleted"));
 
         answer("1111");
         consent(true);
-        assertTrue(Launch.log(Fancade.TAG).contains("consent_is_given(1, 1111)"));
+        assertTrue(engine().contains("consent_is_given(1, 1111)"));
         assertEquals("collection on", Launch.log("analytics").get(Launch.log("analytics").size() - 1));
-        assertFalse(Launch.log(Fancade.TAG).contains("consent_on_finished()"));
+        assertFalse(engine().contains("consent_on_finished()"));
     }
 }

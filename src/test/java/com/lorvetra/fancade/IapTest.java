@@ -10,38 +10,14 @@ import android.os.Looper;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 /** Job 16: in-app purchases through the Play Billing stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class IapTest {
+public class IapTest extends RunningGame {
 
     private static final String PREMIUM = "com.example.studio.game.premium";
-
-    private ActivityController<Fancade> controller;
-    private Fancade app;
-
-    @Before
-    public void start() {
-        controller = Launch.startReady();
-        app = controller.get();
-    }
-
-    @After
-    public void stop() {
-        controller.pause().stop().destroy();
-    }
-
-    private List<String> engine() {
-        return Launch.log(Fancade.TAG);
-    }
 
     private long count(String prefix) {
         return engine().stream().filter(l -> l.startsWith(prefix)).count();

@@ -8,32 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.provider.Settings;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 /** Jobs 14 and 15 and Play services: the Firebase stand-ins and the real GoogleApiAvailability. */
-@RunWith(RobolectricTestRunner.class)
-public class ServicesTest {
-
-    private ActivityController<Fancade> controller;
-    private Fancade app;
-
-    @Before
-    public void start() {
-        controller = Launch.startReady();
-        app = controller.get();
-    }
-
-    @After
-    public void stop() {
-        controller.pause().stop().destroy();
-    }
+public class ServicesTest extends RunningGame {
 
     @Test
     public void eventsCarryTheirOwnParametersOnly() {
@@ -67,7 +47,7 @@ public class ServicesTest {
         app.fcm_request_token();
         app.fcm_request_token();
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> tokens = Launch.log(Fancade.TAG).stream().filter(l -> l.startsWith("app_set_fcm_token(")).toList();
+        List<String> tokens = engine().stream().filter(l -> l.startsWith("app_set_fcm_token(")).toList();
         assertEquals(2, tokens.size());
         assertEquals(tokens.get(0), tokens.get(1));
         assertTrue(tokens.get(0).matches("app_set_fcm_token\\(\\w+, 5e2f0c1d9a7b3e41\\)"));
@@ -79,8 +59,8 @@ public class ServicesTest {
         app.unsubscribe_to_topic("news");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("topics [news]", "topics []"), Launch.log("messaging"));
-        assertTrue(Launch.log(Fancade.TAG).contains("Subscribed: true news"));
-        assertTrue(Launch.log(Fancade.TAG).contains("Unsubscribed: true news"));
+        assertTrue(engine().contains("Subscribed: true news"));
+        assertTrue(engine().contains("Unsubscribed: true news"));
     }
 
     @Test

@@ -17,13 +17,8 @@ import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -43,26 +38,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /** Jobs 9, 10, 11, 17 and 18: import, share, web views, fetch and system actions. */
-@RunWith(RobolectricTestRunner.class)
-public class SystemTest {
-
-    private ActivityController<Fancade> controller;
-    private Fancade app;
-
-    @Before
-    public void start() {
-        controller = Launch.startReady();
-        app = controller.get();
-    }
-
-    @After
-    public void stop() {
-        controller.pause().stop().destroy();
-    }
-
-    private List<String> engine() {
-        return Launch.log(Fancade.TAG);
-    }
+public class SystemTest extends RunningGame {
 
     private void noActivities() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
