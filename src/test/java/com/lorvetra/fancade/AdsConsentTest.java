@@ -18,17 +18,22 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Jobs 12 and 13: ads, and consent, through the Mobile Ads and UMP stand-ins. */
 public class AdsConsentTest extends RunningGame {
 
-    /** Waits for a line that another thread (the ad thread, the GL thread) logs under tag. */
-    private static void await(String tag, String line) throws InterruptedException {
-        for (int i = 0; i < 500 && !Launch.log(tag).contains(line); i++) {
+    /** Waits for what another thread (the ad thread, the GL thread) does. */
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue(line + " in " + Launch.log(tag), Launch.log(tag).contains(line));
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    private static void await(String tag, String line) throws InterruptedException {
+        await(line, () -> Launch.log(tag).contains(line));
     }
 
     private boolean nullError() {
@@ -43,9 +48,7 @@ public class AdsConsentTest extends RunningGame {
     @Test
     public void adsInitOnlyAfterConsent() throws InterruptedException {
         app.ad_init_os();
-        for (int i = 0; i < 500 && !nullError(); i++)
-            Thread.sleep(10);
-        assertTrue(nullError());
+        await("null_error event", this::nullError);
         assertFalse(Launch.log("ads").stream().anyMatch(l -> l.startsWith("initialize")));
 
         consent(false);
