@@ -372,16 +372,15 @@ public class Fancade extends AppCompatActivity
                         // picked file always overwrites imported_games.zip.
                         final File tmpDir = new File(this.getFilesDir(), "temp");
                         final File file = new File(tmpDir, "imported_games.zip");
-                        InputStream in = getContentResolver().openInputStream(uri);
-                        OutputStream out = new FileOutputStream(file);
-                        // Transfer bytes from in to out
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = in.read(buf)) != -1) {
-                            out.write(buf, 0, len);
+                        try (InputStream in = getContentResolver().openInputStream(uri);
+                             OutputStream out = new FileOutputStream(file)) {
+                            // Transfer bytes from in to out
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = in.read(buf)) != -1) {
+                                out.write(buf, 0, len);
+                            }
                         }
-                        in.close();
-                        out.close();
                         import_games_done(file.getPath());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -468,13 +467,15 @@ public class Fancade extends AppCompatActivity
     }
 
     private void webview_url_did_load() {
-        for (String jsStr : jsEvalStrings) {
-            Log.v(TAG, "JAVA webview evaluating string " + jsStr + " after url load");
-            // Scripts queued before the page finished loading run in the order they were queued.
-            // The list is then cleared and later scripts run directly.
-            webview.evaluateJavascript(jsStr, null);
+        synchronized (jsEvalStrings) {
+            for (String jsStr : jsEvalStrings) {
+                Log.v(TAG, "JAVA webview evaluating string " + jsStr + " after url load");
+                // Scripts queued before the page finished loading run in the order they were queued.
+                // The list is then cleared and later scripts run directly.
+                webview.evaluateJavascript(jsStr, null);
+            }
+            jsEvalStrings.clear();
         }
-        jsEvalStrings.clear();
         webview_url_loaded = true;
     }
 
@@ -567,7 +568,9 @@ public class Fancade extends AppCompatActivity
         Log.v(TAG, "JAVA webview_execute_js()");
         // With no WebView yet, scripts wait in jsEvalStrings until a page finishes loading.
         if (webview == null) {
-            jsEvalStrings.add(jsStr);
+            synchronized (jsEvalStrings) {
+                jsEvalStrings.add(jsStr);
+            }
             return;
         }
         runOnUiThread(new Runnable() {
@@ -577,7 +580,9 @@ public class Fancade extends AppCompatActivity
                     if (webview_url_loaded) {
                         webview.evaluateJavascript(jsStr, null);
                     } else {
-                        jsEvalStrings.add(jsStr);
+                        synchronized (jsEvalStrings) {
+                            jsEvalStrings.add(jsStr);
+                        }
                     }
                 }
             });
@@ -1505,11 +1510,12 @@ public class Fancade extends AppCompatActivity
                 this,
                 id,
                 intent,
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                 );
         AlarmManager manager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         // -1 means cancel. A PendingIntent is matched by request code and intent, not by extras,
-        // so the same id finds the alarm that notification_schedule set earlier with that id.
+        // so the same id finds the alarm that notification_schedule set earlier with that id, and
+        // FLAG_UPDATE_CURRENT gives that alarm the new title and text.
         if (seconds == -1)
             manager.cancel(pendingIntent);
         else

@@ -96,6 +96,11 @@ public class NotificationsTest {
         app.notification_schedule(-1, 7, "world", "Title", "Body");
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals("Other", shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("title"));
+        app.notification_schedule(20, 8, null, "New", "Later");
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        broadcast = shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals("New", broadcast.getStringExtra("title"));
+        assertEquals("Later", broadcast.getStringExtra("text"));
     }
 
     private static void fire() throws PendingIntent.CanceledException {
