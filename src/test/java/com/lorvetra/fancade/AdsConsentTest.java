@@ -1,5 +1,6 @@
 package com.lorvetra.fancade;
 
+import static com.lorvetra.fancade.Launch.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

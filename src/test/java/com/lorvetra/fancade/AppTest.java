@@ -1,5 +1,6 @@
 package com.lorvetra.fancade;
 
+import static com.lorvetra.fancade.Launch.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,10 +42,6 @@ public class AppTest {
     public void stop() {
         if (controller != null)
             controller.pause().stop().destroy();
-    }
-
-    private List<String> engine() {
-        return Launch.log(Fancade.TAG);
     }
 
     private long layoutCalls() {

@@ -69,12 +69,17 @@ public class Launch {
         return lines;
     }
 
+    /** What the activity and the engine logged under the tag "fancade". */
+    static List<String> engine() {
+        return log(Fancade.TAG);
+    }
+
     @Test
     public void launch() {
         ActivityController<Fancade> controller = start(launcherIntent(), true);
         playFrames(3);
         controller.pause().stop().destroy();
-        for (String line : log(Fancade.TAG))
+        for (String line : engine())
             System.out.println(line);
     }
 }

@@ -1,5 +1,6 @@
 package com.lorvetra.fancade;
 
+import static com.lorvetra.fancade.Launch.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,11 +44,11 @@ public class NotificationsTest {
     }
 
     private static long count(String line) {
-        return Launch.log(Fancade.TAG).stream().filter(line::equals).count();
+        return engine().stream().filter(line::equals).count();
     }
 
     private static long notifies() {
-        return Launch.log(Fancade.TAG).stream().filter(l -> l.startsWith("app_notify(Title, Body, {")).count();
+        return engine().stream().filter(l -> l.startsWith("app_notify(Title, Body, {")).count();
     }
 
     private static Intent view(String link) {
@@ -68,7 +69,7 @@ public class NotificationsTest {
     public void linkToTheRunningAppOpensAtOnce() {
         controller = Launch.startReady();
         controller.newIntent(view(null));
-        assertTrue(Launch.log(Fancade.TAG).stream().noneMatch(l -> l.startsWith("menu_deeplink_open")));
+        assertTrue(engine().stream().noneMatch(l -> l.startsWith("menu_deeplink_open")));
         controller.newIntent(view(LINK));
         assertEquals(1, count("menu_deeplink_open(" + LINK + ")"));
     }
@@ -114,7 +115,7 @@ public class NotificationsTest {
         controller.get().notification_schedule(60, 7, "world", "Title", "Body");
         fire();
         assertEquals(1, notifies());
-        assertTrue(Launch.log(Fancade.TAG).stream().anyMatch(l -> l.startsWith("app_notify(") && l.contains("\"type\":\"world\"")));
+        assertTrue(engine().stream().anyMatch(l -> l.startsWith("app_notify(") && l.contains("\"type\":\"world\"")));
     }
 
     @Test
@@ -165,7 +166,7 @@ public class NotificationsTest {
             app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
         }
         assertEquals(List.of("notification_set_allowed(1)", "notification_set_allowed(0)", "notification_set_allowed(1)", "notification_set_allowed(0)"),
-            Launch.log(Fancade.TAG).stream().filter(l -> l.startsWith("notification_set_allowed")).toList());
+            engine().stream().filter(l -> l.startsWith("notification_set_allowed")).toList());
 
         app.open_settings_notification();
         Intent settings = shadowOf(app).getNextStartedActivity();

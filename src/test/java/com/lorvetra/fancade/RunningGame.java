@@ -6,8 +6,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
-
 /** Each test on a game started as Launch does and past the engine's first frame; destroyed after. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RunningGame {
@@ -24,9 +22,5 @@ public abstract class RunningGame {
     @After
     public void stop() {
         controller.pause().stop().destroy();
-    }
-
-    protected static List<String> engine() {
-        return Launch.log(Fancade.TAG);
     }
 }
