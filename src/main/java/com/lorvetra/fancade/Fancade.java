@@ -502,7 +502,7 @@ public class Fancade extends AppCompatActivity
             webview = new WebView(this);
             webview.layout(0, 0, 100, 100);
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 webview.setForceDarkAllowed(false);
             }
 
@@ -1132,7 +1132,7 @@ public class Fancade extends AppCompatActivity
 
     public void set_60_hz_mode() {
         // Display.Mode exists only from API 23. Older devices keep their default rate.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1160,7 +1160,7 @@ public class Fancade extends AppCompatActivity
                             // From API 30 the surface also declares a fixed 60 fps source rate.
                             // This hints the compositor even when no matching display mode was
                             // found.
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 Surface surface = view.getHolder().getSurface();
                                 surface.setFrameRate(60.0f, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
                             }
@@ -1177,7 +1177,7 @@ public class Fancade extends AppCompatActivity
         View decorView = activity.getWindow().getDecorView();
         // Immersive sticky hides the bars and lets them come back only on a swipe. Regaining focus
         // reapplies the flags, since dialogs and system UI can clear them.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             decorView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     |View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -1187,7 +1187,7 @@ public class Fancade extends AppCompatActivity
                     |View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         // Content extends into the cutout on short edges, and get_screen_insets reports that area
         // to native code.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             activity.getWindow().getAttributes().layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
@@ -1209,7 +1209,7 @@ public class Fancade extends AppCompatActivity
         float right2 = 0;
         float bottom2 = 0;
         float left2 = 0;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout di = view.getRootWindowInsets().getDisplayCutout();
             if (di != null) {
                 List<Rect> rects = di.getBoundingRects();
@@ -1230,7 +1230,7 @@ public class Fancade extends AppCompatActivity
                         left2 = r.left;
                     }
                 }
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Scale from physical display pixels to the GLSurfaceView width
                     float s = (float)view.getWidth() / (float)getWindowManager().getDefaultDisplay().getMode().getPhysicalWidth();
                     top1 *= s;
@@ -1254,10 +1254,10 @@ public class Fancade extends AppCompatActivity
         if (!did_init)
             return true;
 
-        // Masking with 255 (ACTION_MASK) strips the pointer index from the action. A second finger
+        // Masking with ACTION_MASK (255) strips the pointer index from the action. A second finger
         // going down with index 1 reports 0x0105, and the mask turns it into 5,
         // ACTION_POINTER_DOWN, so it reaches the case below.
-        switch (e.getAction() & 255) {
+        switch (e.getAction() & MotionEvent.ACTION_MASK) {
 	    case MotionEvent.ACTION_DOWN:
                 // ACTION_DOWN is always the first pointer, at index 0.
                 add_touch(e.getPointerId(0), e.getX(0), e.getY(0));
