@@ -262,7 +262,7 @@ public class Fancade extends AppCompatActivity
         intent.setType("application/zip");
         try {
             startActivityForResult(intent, PICK_FILE_RESULT_CODE);
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             app_error("Unable to import games. App is missing for selecting ZIP files?");
         } catch (Exception e) {
             app_error("Unable to import games. Unknown error.");
@@ -557,7 +557,7 @@ public class Fancade extends AppCompatActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ViewGroup vg = (ViewGroup)(webview.getParent());
+                ViewGroup vg = (ViewGroup) webview.getParent();
                 if (vg != null)
                     vg.removeView(webview);
             }
@@ -984,7 +984,7 @@ public class Fancade extends AppCompatActivity
         // These IAB TCF keys are written to the default SharedPreferences by the consent SDK. When
         // they are absent, 0 and "0" are passed to native code, which decides whether consent was
         // given.
-        Integer gdprApplies = sp.getInt("IABTCF_gdprApplies", 0);
+        int gdprApplies = sp.getInt("IABTCF_gdprApplies", 0);
         String purposes = sp.getString("IABTCF_PurposeConsents", "0");
 
 	boolean consentGiven = consent_is_given(gdprApplies, purposes);
@@ -1014,7 +1014,7 @@ public class Fancade extends AppCompatActivity
             // Every extra is put into a JSON object keyed by its extra name.
             map.put(key, bundle.get(key));
         }
-        return (new Gson()).toJson(map);
+        return new Gson().toJson(map);
     }
 
     public static class NotificationReceiver extends BroadcastReceiver {
@@ -1232,7 +1232,7 @@ public class Fancade extends AppCompatActivity
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Scale from physical display pixels to the GLSurfaceView width
-                    float s = (float)view.getWidth() / (float)getWindowManager().getDefaultDisplay().getMode().getPhysicalWidth();
+                    float s = (float)view.getWidth() / getWindowManager().getDefaultDisplay().getMode().getPhysicalWidth();
                     top1 *= s;
                     right1 *= s;
                     bottom1 *= s;
@@ -1656,7 +1656,7 @@ public class Fancade extends AppCompatActivity
         Log.v(TAG, "iap_verified(" + productId + ", " + purchaseToken + ")");
         // The product id is turned back into the item id by its position in iaps_sku, the same
         // mapping used when prices were reported.
-        iap_purchased(Arrays.asList(this.iaps_sku).indexOf(productId));
+        iap_purchased(Arrays.asList(iaps_sku).indexOf(productId));
     }
 
     public void iap_reset() // Consumes all owned purchases
@@ -1750,7 +1750,7 @@ public class Fancade extends AppCompatActivity
             app_info("Purchase pending. Will activate once completed!");
             iap_cancelled();
             break;
-        };
+        }
     }
 
 
@@ -1805,7 +1805,7 @@ public class Fancade extends AppCompatActivity
                 // Prices arrive in micros, millionths of the currency unit. 1990000 gives 1.99 and
                 // shows as "1.99 USD", while 2000000 gives 2.0 and the integer branch prints "2
                 // USD" instead of "2.0 USD".
-                double price = ((double)skuDetails.getPriceAmountMicros()) / 1000000.0;
+                double price = skuDetails.getPriceAmountMicros() / 1000000.0;
                 String currency = skuDetails.getPriceCurrencyCode();
                 String str;
                 if (price == (int)price)
@@ -1847,7 +1847,7 @@ public class Fancade extends AppCompatActivity
                   "responseCode = " + responseCode +
                   ", debugMessage = '" + debugMessage + "'");
             app_error("Purchase failed: " + debugMessage + " Please try again!");
-        };
+        }
     }
 
     /**
