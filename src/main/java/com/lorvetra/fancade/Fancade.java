@@ -1873,7 +1873,7 @@ public class Fancade extends AppCompatActivity
     public static native void accelerometer_set(float x, float y, float z);
 
     public static native void ad_on_inited();
-    public static native void keyboard_set_layout(int param);
+    public static native void keyboard_set_layout(int layout);
     public static native void import_games_done(String filepath);
     public static native void share_file_finished(boolean success);
 
