@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 12 and 13: ads, and consent, through the Mobile Ads and UMP stand-ins. */
+/** Ads and consent through the Mobile Ads and UMP stand-ins. */
 public class AdsConsentTest extends RunningGame {
 
     /** Waits for what another thread (the ad thread, the GL thread) does. */

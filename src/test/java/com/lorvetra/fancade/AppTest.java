@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Jobs 1-5 and 19: launch, lifecycle, back, touch, tilt and screen. */
+/** Launch, lifecycle, back, touch, tilt and screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

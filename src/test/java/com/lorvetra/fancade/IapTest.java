@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 16: in-app purchases through the Play Billing stand-in. */
+/** In-app purchases through the Play Billing stand-in. */
 public class IapTest extends RunningGame {
 
     private static final String PREMIUM = "com.example.studio.game.premium";

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
-/** Jobs 6, 7 and 8: deep links, local notifications and the notification permission. */
+/** Deep links, local notifications and the notification permission. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 14 and 15 and Play services: the Firebase stand-ins and the real GoogleApiAvailability. */
+/** The Firebase stand-ins and the real GoogleApiAvailability. */
 public class ServicesTest extends RunningGame {
 
     @Test

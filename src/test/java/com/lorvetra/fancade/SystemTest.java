@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 9, 10, 11, 17 and 18: import, share, web views, fetch and system actions. */
+/** Import, share, web views, fetch and system actions. */
 public class SystemTest extends RunningGame {
 
     private void noActivities() {
